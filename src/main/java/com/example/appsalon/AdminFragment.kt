@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.example.appsalon.data.SessionManager
+import com.example.appsalon.data.local.exportToAirtable
 import com.example.appsalon.databinding.FragmentAdminBinding
 import kotlinx.coroutines.launch
 
