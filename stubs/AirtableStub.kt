@@ -11,7 +11,7 @@ import java.util.Base64
 
 class AirtableStub(private val token: String, private val pageSize: Int = 100) {
 
-    /** table → record id → fields; the table "files" serves the attachments. */
+    /** table → record id → fields. */
     val tables = mutableMapOf<String, MutableMap<String, JSONObject>>()
     val files = mutableMapOf<String, ByteArray>()
     private var lastId = 0
@@ -49,7 +49,7 @@ class AirtableStub(private val token: String, private val pageSize: Int = 100) {
                 val name = "${++lastId}-${body.getString("filename")}"
                 files[name] = Base64.getDecoder().decode(body.getString("file"))
                 val attachments = fields.optJSONArray(id) ?: JSONArray().also { fields.put(id, it) }
-                attachments.put(JSONObject().put("url", "$baseUrl/files/$name").put("type", body.getString("contentType")))
+                attachments.put(JSONObject().put("url", "$baseUrl/files/$name"))
                 200 to record(table, JSONObject().put(id, attachments))
             }
             ex.requestMethod == "POST" -> body.getJSONObject("fields").let { 200 to record(add(table, it), it) }

@@ -11,6 +11,7 @@ import androidx.navigation.fragment.findNavController
 import com.example.appsalon.data.SessionManager
 import com.example.appsalon.data.local.exportToAirtable
 import com.example.appsalon.databinding.FragmentAdminBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -112,14 +113,15 @@ class AdminFragment : Fragment() {
         }
         // This placeholder stays until the block returns its text or throws.
         binding.textAdminLog.text = "…"
-        // Any exception from the block lands in the catch; its message, or toString() when the
-        // message is null, replaces the placeholder in the log.
+        // Any exception but cancellation lands in the catch; its message, or toString() when the
+        // message is null, replaces the placeholder in the log while the view exists.
         lifecycleScope.launch {
             try {
                 val text = block(token)
-                binding.textAdminLog.text = text
+                _binding?.textAdminLog?.text = text
             } catch (e: Exception) {
-                binding.textAdminLog.text = e.message ?: e.toString()
+                if (e is CancellationException) throw e
+                _binding?.textAdminLog?.text = e.message ?: e.toString()
                 Toast.makeText(requireContext(), "Erreur synchro", Toast.LENGTH_LONG).show()
             }
         }

@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import java.io.File
 
-/** The app as it starts: MainActivity, its navigation graph, AdminFragment. */
 @RunWith(RobolectricTestRunner::class)
 class AdminFragmentTest {
 
@@ -41,16 +40,16 @@ class AdminFragmentTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = Thread.sleep(10).also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun MainActivity.navHost() = supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
 
     private fun MainActivity.log() = findViewById<TextView>(R.id.text_admin_log).text.toString()
 
-    /** Clicks [button], then waits while the log shows the placeholder: the sync runs on other threads. */
+    /** Clicks [button], then waits out the placeholder: the sync runs on other threads. */
     private fun MainActivity.sync(button: Int): String {
         findViewById<View>(button).performClick()
-        repeat(1000) { if (log() == "…") idle().also { Thread.sleep(10) } }
+        repeat(1000) { if (log() == "…") idle() }
         return log()
     }
 
@@ -76,13 +75,18 @@ class AdminFragmentTest {
     }
 
     @Test
-    fun backPopsNavigationBackStack() {
-        val activity = start()
-        activity.navHost().navController.navigate(R.id.adminFragment)
-        idle()
-        activity.findViewById<View>(R.id.button_admin_back).performClick()
-        idle()
-        assertEquals(0, activity.navHost().childFragmentManager.backStackEntryCount)
+    fun backPopsNavigationBackStack_leavingMidSyncCrashesNothing() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
+        with(start()) {
+            findViewById<View>(R.id.button_sync_images).performClick()
+            navHost().navController.navigate(R.id.adminFragment)
+            repeat(50) { idle() }
+            findViewById<View>(R.id.button_sync_images).performClick()
+            findViewById<View>(R.id.button_admin_back).performClick()
+            repeat(50) { idle() }
+            assertEquals(0, navHost().childFragmentManager.backStackEntryCount)
+        }
+        assertNull(getTextOfLatestToast())
     }
 
     @Test
