@@ -191,10 +191,10 @@ suspend fun LocalSyncService.exportToAirtable(token: String): SyncReport {
         else append("Export terminé avec ${errorLog.size} erreur(s).")
     }
     return SyncReport(
-        summary = summary,
-        err = err,
-        expF = expF,
-        expP = expP,
-        errorLog = errorLog.toList()
+        message = summary,
+        exportErrors = err,
+        exportedFournisseurs = expF,
+        exportedProduits = expP,
+        exportErrorDetails = errorLog.toList()
     )
 }

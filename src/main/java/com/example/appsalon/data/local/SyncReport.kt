@@ -1,6 +1,6 @@
 package com.example.appsalon.data.local
 
-/** What a sync did, as the screen reads it; the export builds it through the second constructor. */
+/** What a sync did, as the screen reads it. */
 class SyncReport(
     val message: String,
     val importedFournisseurs: Int = 0,
@@ -19,12 +19,4 @@ class SyncReport(
     val exportedProduits: Int = 0,
     val exportErrors: Int = 0,
     val exportErrorDetails: List<String> = emptyList(),
-) {
-    constructor(summary: String, err: Int, expF: Int, expP: Int, errorLog: List<String>) : this(
-        summary,
-        exportedFournisseurs = expF,
-        exportedProduits = expP,
-        exportErrors = err,
-        exportErrorDetails = errorLog,
-    )
-}
+)
