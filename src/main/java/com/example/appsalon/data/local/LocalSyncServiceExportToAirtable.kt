@@ -90,8 +90,7 @@ suspend fun LocalSyncService.exportToAirtable(token: String): SyncReport {
             }
         } catch (ex: Exception) {
             err++
-            val extra = ex.message ?: ex.javaClass.simpleName
-            errorLog.add("Fournisseur «${e.nom}» [${e.id}] : $extra")
+            errorLog.add("Fournisseur «${e.nom}» [${e.id}] : ${ex.message ?: ex.javaClass.simpleName}")
         }
     }
 
@@ -180,8 +179,7 @@ suspend fun LocalSyncService.exportToAirtable(token: String): SyncReport {
             }
         } catch (ex: Exception) {
             err++
-            val extra = ex.message ?: ex.javaClass.simpleName
-            errorLog.add("Produit «${p.nom}» [${p.id}] : $extra")
+            errorLog.add("Produit «${p.nom}» [${p.id}] : ${ex.message ?: ex.javaClass.simpleName}")
         }
     }
 
